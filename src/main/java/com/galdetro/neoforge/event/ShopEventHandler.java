@@ -56,7 +56,7 @@ public class ShopEventHandler {
 
         if (existingShop != null) {
             // Existing shop - handle based on player
-            handleShopInteraction(player, existingShop, hand);
+            return; // ShopInteractionHandler shows the owner summary or the customer menu
         } else {
             // Check if we should create a new shop
             if (!player.isShiftKeyDown() && QuickShopConfig.REQUIRE_SNEAK_TO_CREATE.get()) {
@@ -202,7 +202,6 @@ public class ShopEventHandler {
         sign.setChanged();
     }
 
-    @SubscribeEvent
     public void onBlockBreak(BlockEvent.BreakEvent event) {
         if (event.getLevel().isClientSide()) {
             return;
