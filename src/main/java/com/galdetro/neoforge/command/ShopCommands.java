@@ -26,6 +26,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 
@@ -487,7 +490,8 @@ public class ShopCommands {
     }
     
     private static int reloadConfig(CommandContext<CommandSourceStack> context) {
-        context.getSource().sendSuccess(() -> Component.literal(ChatFormatting.RED + "Config reload not implemented."), true);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        context.getSource().sendSuccess(() -> Component.literal(ChatFormatting.GREEN + "Configuration reloaded!"), true);
         return 1;
     }
     
