@@ -43,7 +43,9 @@ public class ServerLevel extends Level {
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> result = new ArrayList<>();
         for (Entity entity : entities.values()) {
-            if (type.isInstance(entity) && box.contains(entity.getX(), entity.getY(), entity.getZ()) && predicate.test(type.cast(entity))) {
+            // the entities here have a bounding box of no size at their position, as display entities have
+            double x = entity.getX(), y = entity.getY(), z = entity.getZ();
+            if (type.isInstance(entity) && box.intersects(x, y, z, x, y, z) && predicate.test(type.cast(entity))) {
                 result.add(type.cast(entity));
             }
         }
