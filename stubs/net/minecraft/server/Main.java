@@ -49,7 +49,6 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
-import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -183,15 +182,8 @@ public class Main {
             }
             text += " " + lines;
         }
-        IItemHandler items = level.getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
-        if (items != null) {
-            List<String> stacks = new ArrayList<>();
-            for (int slot = 0; slot < items.getSlots(); slot++) {
-                if (!items.getStackInSlot(slot).isEmpty()) {
-                    stacks.add(items.getStackInSlot(slot).toString());
-                }
-            }
-            text += " holding " + stacks;
+        if (level.getBlockState(pos).getMenuProvider(level, pos) instanceof Container container) {
+            text += " holding " + contents(container);
         }
         return text;
     }

@@ -31,8 +31,9 @@ public class ServerPlayer extends Player {
 
     @Override
     public void sendSystemMessage(Component message) {
-        received.add(message.toString());
-        for (String line : message.toString().split("\n")) {
+        String text = message.toString();
+        received.add(text);
+        for (String line : text.split("\n")) {
             System.out.println(getName().getString() + ": " + line);
         }
     }
