@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -83,6 +84,18 @@ final class ShopHost {
             }
         }
         return null;
+    }
+
+    /** The name of the day's transaction log. */
+    static String todaysLog() {
+        return "transactions_" + LocalDate.now() + ".json";
+    }
+
+    /** Whether a backup in the working folder holds a copy of the named log. */
+    static boolean backedUp(String log) throws IOException {
+        try (Stream<Path> backups = Files.list(Path.of("cobbleshop/transactions/backups"))) {
+            return backups.anyMatch(backup -> Files.exists(backup.resolve(log)));
+        }
     }
 
     /** Saves what the transaction log holds, so that a test starts with none pending. */

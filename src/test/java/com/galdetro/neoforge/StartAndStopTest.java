@@ -14,7 +14,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -68,7 +67,7 @@ class StartAndStopTest {
         assertTrue(first.contains("bob: §aYour balance: §e$90.00"), first);
 
         assertTrue(Files.exists(folder.resolve("world/cobbleshop/shops.dat")));
-        String log = "transactions_" + LocalDate.now() + ".json";
+        String log = ShopHost.todaysLog();
         assertTrue(Files.readString(folder.resolve("cobbleshop/transactions/" + log)).contains("\"type\": \"PURCHASE\""));
         File[] backups = folder.resolve("cobbleshop/transactions/backups").toFile().listFiles();
         assertEquals(1, backups.length);
@@ -86,14 +85,12 @@ class StartAndStopTest {
                 "give tickowner apple 1", "look tickowner 900 64 0", "tickowner /shop create 1", "money tickbuyer 10");
         String id = shopAt(900, 64, 0).getId().toString();
         act("tickbuyer /qs buy " + id + " 1");
-        Path log = Path.of("cobbleshop/transactions/transactions_" + LocalDate.now() + ".json");
+        Path log = Path.of("cobbleshop/transactions", ShopHost.todaysLog());
 
         act("tick 71999");
         assertFalse(Files.exists(log) && Files.readString(log).contains(id));
         act("tick 1");
         assertTrue(Files.readString(log).contains(id));
-        try (var backups = Files.list(Path.of("cobbleshop/transactions/backups"))) {
-            assertTrue(backups.anyMatch(backup -> Files.exists(backup.resolve(log.getFileName()))));
-        }
+        assertTrue(ShopHost.backedUp(ShopHost.todaysLog()));
     }
 }

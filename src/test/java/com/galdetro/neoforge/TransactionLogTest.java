@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -20,7 +19,7 @@ class TransactionLogTest {
     private static final Path LOGS = Path.of("cobbleshop/transactions");
 
     private static long logged(String shopId) throws IOException {
-        Path today = LOGS.resolve("transactions_" + LocalDate.now() + ".json");
+        Path today = LOGS.resolve(ShopHost.todaysLog());
         return !Files.exists(today) ? 0 : Files.readString(today).split("\"shopId\": \"" + shopId + "\"", -1).length - 1;
     }
 
@@ -47,8 +46,6 @@ class TransactionLogTest {
         act("join archivist op", "archivist /shop admin backup");
         assertFalse(Files.exists(old));
         assertTrue(Files.exists(recent));
-        try (var backups = Files.list(LOGS.resolve("backups"))) {
-            assertTrue(backups.anyMatch(backup -> Files.exists(backup.resolve("transactions_2026-01-01.json"))));
-        }
+        assertTrue(ShopHost.backedUp("transactions_2026-01-01.json"));
     }
 }
