@@ -141,13 +141,15 @@ class ShopInteractionTest {
         String id = shop("fullowner", 260, "buying 10", null);
         act("join fullseller", "fullseller /qs sell " + id + " 1", "fullowner /qs sell " + id + " 1",
                 "give fullseller apple 2", "money fullowner 15", "fullseller /qs sell " + id + " 2",
-                "fill 260 64 0 diamond 1728", "money fullowner 100", "money fullseller 0", "fullseller /qs sell " + id + " 2");
+                "fill 260 64 0 diamond 1664", "give fullseller apple 63", "money fullowner 1000", "money fullseller 0",
+                "fullseller /qs sell " + id + " 65");
         assertEquals("§cNot enough items! You have: 0\n§cShop owner doesn't have enough money!\n"
                 + "§cShop storage is full! Transaction canceled.", said("fullseller"));
         assertEquals("§cYou can't sell to your own shop!", said("fullowner"));
-        assertEquals("[0: 2 Apple]", inventory("fullseller"));
+        assertEquals("[0: 64 Apple, 1: 1 Apple]", inventory("fullseller"));
+        assertFalse(chest(260, 64, 0).contains("Apple"));
         assertEquals(0.0, balance("fullseller"));
-        assertEquals(100.0, balance("fullowner"));
+        assertEquals(1000.0, balance("fullowner"));
     }
 
     @Test

@@ -46,7 +46,12 @@ public class ShopEventHandler {
 
         // Handle sign clicks
         if (state.getBlock() instanceof SignBlock || state.getBlock() instanceof WallSignBlock) {
+            ShopManager shopManager = QuickShopNeo.getInstance().getShopManager();
+            boolean wasShop = shopManager.getShopAtSign(level.dimension().location(), pos) != null;
             handleSignInteraction(serverPlayer, level, pos, event.getHand());
+            if (!wasShop && shopManager.getShopAtSign(level.dimension().location(), pos) != null) {
+                event.setCanceled(true); // The click that makes a shop does not also use it
+            }
         }
     }
 

@@ -31,6 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.SignBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -99,8 +100,8 @@ public class ShopInteractionHandler {
         
         if (isOwner && !inTestMode) {
             // Owner interaction
-            if (player.isShiftKeyDown()) {
-                // Let vanilla handle opening the container when sneaking
+            if (player.isShiftKeyDown() && !(level.getBlockState(clickedPos).getBlock() instanceof SignBlock)) {
+                // Let vanilla handle opening the container when sneaking on it
                 event.setCanceled(false);
                 event.setUseBlock(TriState.DEFAULT);
                 event.setUseItem(TriState.DEFAULT);
@@ -591,7 +592,9 @@ public class ShopInteractionHandler {
         
         economyManager.deposit(seller.getUUID(), totalEarning);
         
+        int stockBefore = countItemsInHandler(handler, shop.getItemStack());
         if (!addItemsToHandler(handler, shop.getItemStack(), amount)) {
+            removeItemsFromHandler(handler, shop.getItemStack(), countItemsInHandler(handler, shop.getItemStack()) - stockBefore); // Take back the part that fit
             economyManager.withdraw(seller.getUUID(), totalEarning); // Take back money
             economyManager.deposit(shop.getOwner(), totalEarning);
             ItemStack refund = shop.getItemStack().copy();
@@ -708,7 +711,7 @@ public class ShopInteractionHandler {
     private int getMissingInventorySlots(ServerPlayer player, ItemStack itemTemplate, int amount) {
         int remaining = amount;
         int maxStack = itemTemplate.getMaxStackSize();
-        for (int i = 0; i < player.getInventory().getContainerSize() && remaining > 0; i++) {
+        for (int i = 0; i < player.getInventory().items.size() && remaining > 0; i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.isEmpty()) {
                 remaining -= Math.min(maxStack, remaining);
@@ -727,7 +730,7 @@ public class ShopInteractionHandler {
         ItemStack template = itemStack.copy();
         int maxStack = template.getMaxStackSize();
 
-        for (int i = 0; i < player.getInventory().getContainerSize() && remaining > 0; i++) {
+        for (int i = 0; i < player.getInventory().items.size() && remaining > 0; i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (ItemStack.isSameItemSameComponents(stack, template) && stack.getCount() < stack.getMaxStackSize()) {
                 int canAdd = Math.min(remaining, stack.getMaxStackSize() - stack.getCount());
@@ -737,7 +740,7 @@ public class ShopInteractionHandler {
             }
         }
 
-        for (int i = 0; i < player.getInventory().getContainerSize() && remaining > 0; i++) {
+        for (int i = 0; i < player.getInventory().items.size() && remaining > 0; i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.isEmpty()) {
                 ItemStack newStack = template.copy();

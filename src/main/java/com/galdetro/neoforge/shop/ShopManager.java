@@ -290,7 +290,7 @@ public class ShopManager {
             }
             // Spawn new display entity
             spawnDisplayEntity(shop);
-            spawned++;
+            if (shop.getDisplayEntityId() != null) spawned++;
         }
 
         QuickShopNeo.LOGGER.info("Restored {} shop display entities", spawned);

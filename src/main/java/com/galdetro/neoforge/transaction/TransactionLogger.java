@@ -93,6 +93,7 @@ public class TransactionLogger {
                     existingTransactions = gson.fromJson(content, JsonArray.class);
                 } catch (Exception e) {
                     QuickShopNeo.LOGGER.warn("Failed to load existing transactions, creating new file", e);
+                    Files.move(logFile.toPath(), new File(LOG_DIR, logFile.getName() + ".corrupt").toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 // An empty file parses to null
                 if (existingTransactions == null) {
