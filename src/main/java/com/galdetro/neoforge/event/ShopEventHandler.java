@@ -165,8 +165,6 @@ public class ShopEventHandler {
     }
 
     private BlockPos findAttachedContainer(Level level, BlockPos signPos) {
-        BlockState signState = level.getBlockState(signPos);
-
         // Check all adjacent blocks for containers
         BlockPos[] neighbors = {
             signPos.north(),

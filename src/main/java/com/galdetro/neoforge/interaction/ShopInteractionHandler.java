@@ -372,9 +372,6 @@ public class ShopInteractionHandler {
         
         // Pick a random non-empty slot
         int chosenSlot = nonEmptySlots.get(random.nextInt(nonEmptySlots.size()));
-        ItemStack chosenStack = handler.getStackInSlot(chosenSlot);
-        ItemStack toGive = chosenStack.copy();
-        toGive.setCount(1);
         
         if (!economyManager.withdraw(buyer.getUUID(), totalCost)) {
             buyer.sendSystemMessage(Component.literal(ChatFormatting.RED + "Payment failed!"));
@@ -449,11 +446,10 @@ public class ShopInteractionHandler {
     }
     
     public boolean executePurchase(ServerPlayer buyer, UUID shopId, int amount) {
-        Shop shopCheck = shopManager.getShopById(shopId);
-        if (shopCheck != null && shopCheck.getShopType() == Shop.ShopType.RANDOM) {
+        Shop shop = shopManager.getShopById(shopId);
+        if (shop != null && shop.getShopType() == Shop.ShopType.RANDOM) {
             return executeRandomPurchase(buyer, shopId);
         }
-        Shop shop = shopManager.getShopById(shopId);
         if (shop == null) {
             buyer.sendSystemMessage(Component.literal(ChatFormatting.RED + "Shop not found!"));
             return false;
