@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands: the builders for command nodes.
+// Stand-in for Minecraft's Commands: the builders for command nodes and the operator level of admin commands.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -6,6 +6,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 public final class Commands {
+    public static final int LEVEL_GAMEMASTERS = 2;
 
     private Commands() {
     }

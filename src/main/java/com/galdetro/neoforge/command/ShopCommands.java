@@ -70,7 +70,7 @@ public class ShopCommands {
                         .then(Commands.argument("amount", IntegerArgumentType.integer(1))
                             .executes(ShopCommands::executeSell))))
                 .then(Commands.literal("admin")
-                    .requires(source -> source.hasPermission(2))
+                    .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                     .then(Commands.literal("reload")
                         .executes(ShopCommands::reloadConfig))
                     .then(Commands.literal("list")
@@ -297,7 +297,7 @@ public class ShopCommands {
             return 0;
         }
         
-        if (!shop.getOwnerId().equals(player.getUUID()) && !context.getSource().hasPermission(2)) {
+        if (!shop.getOwnerId().equals(player.getUUID()) && !context.getSource().hasPermission(Commands.LEVEL_GAMEMASTERS)) {
             player.sendSystemMessage(Component.literal(ChatFormatting.RED + "You don't own this shop!"));
             return 0;
         }
@@ -328,7 +328,7 @@ public class ShopCommands {
             return 0;
         }
         
-        if (!shop.getOwnerId().equals(player.getUUID()) && !context.getSource().hasPermission(2)) {
+        if (!shop.getOwnerId().equals(player.getUUID()) && !context.getSource().hasPermission(Commands.LEVEL_GAMEMASTERS)) {
             player.sendSystemMessage(Component.literal(ChatFormatting.RED + "You don't own this shop!"));
             return 0;
         }
@@ -365,7 +365,7 @@ public class ShopCommands {
             return 0;
         }
         
-        if (!shop.getOwnerId().equals(player.getUUID()) && !context.getSource().hasPermission(2)) {
+        if (!shop.getOwnerId().equals(player.getUUID()) && !context.getSource().hasPermission(Commands.LEVEL_GAMEMASTERS)) {
             player.sendSystemMessage(Component.literal(ChatFormatting.RED + "You don't own this shop!"));
             return 0;
         }
@@ -582,7 +582,7 @@ public class ShopCommands {
     }
 
     private static int showHelp(CommandContext<CommandSourceStack> context) {
-        boolean isAdmin = context.getSource().hasPermission(2);
+        boolean isAdmin = context.getSource().hasPermission(Commands.LEVEL_GAMEMASTERS);
         
         context.getSource().sendSuccess(() -> Component.literal(ChatFormatting.GOLD + "=== CobbleShop Commands ==="), false);
         context.getSource().sendSuccess(() -> Component.literal(ChatFormatting.YELLOW + "/shop create <price> " + ChatFormatting.WHITE + "- Create a selling shop (hold item, look at chest)"), false);

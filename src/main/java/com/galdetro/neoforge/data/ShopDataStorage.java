@@ -15,6 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -61,7 +62,7 @@ public class ShopDataStorage {
 
         try {
             CompoundTag rootTag = NbtIo.readCompressed(shopsFile.toPath(), NbtAccounter.unlimitedHeap());
-            ListTag shopsList = rootTag.getList("Shops", 10); // COMPOUND_TAG
+            ListTag shopsList = rootTag.getList("Shops", Tag.TAG_COMPOUND);
 
             for (int i = 0; i < shopsList.size(); i++) {
                 CompoundTag shopTag = shopsList.getCompound(i);
@@ -94,7 +95,7 @@ public class ShopDataStorage {
 
             if (shopsFile.exists()) {
                 rootTag = NbtIo.readCompressed(shopsFile.toPath(), NbtAccounter.unlimitedHeap());
-                shopsList = rootTag.getList("Shops", 10);
+                shopsList = rootTag.getList("Shops", Tag.TAG_COMPOUND);
             } else {
                 rootTag = new CompoundTag();
                 shopsList = new ListTag();
@@ -136,7 +137,7 @@ public class ShopDataStorage {
             }
 
             CompoundTag rootTag = NbtIo.readCompressed(shopsFile.toPath(), NbtAccounter.unlimitedHeap());
-            ListTag shopsList = rootTag.getList("Shops", 10);
+            ListTag shopsList = rootTag.getList("Shops", Tag.TAG_COMPOUND);
 
             ListTag newShopsList = new ListTag();
             for (int i = 0; i < shopsList.size(); i++) {

@@ -6,6 +6,7 @@ import com.galdetro.neoforge.shop.Shop;
 import com.galdetro.neoforge.shop.ShopManager;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -226,7 +227,7 @@ public class ShopEventHandler {
         }
 
         if (shop != null) {
-            if (!shop.getOwnerId().equals(serverPlayer.getUUID()) && !serverPlayer.hasPermissions(2)) {
+            if (!shop.getOwnerId().equals(serverPlayer.getUUID()) && !serverPlayer.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 event.setCanceled(true);
                 serverPlayer.sendSystemMessage(Component.literal(
                     ChatFormatting.RED + "You cannot break this shop! (Owned by " + shop.getOwnerName() + ")"));

@@ -5,6 +5,7 @@ import com.galdetro.neoforge.shop.Shop;
 import com.galdetro.neoforge.shop.ShopManager;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -49,7 +50,7 @@ public class ChestProtectionHandler {
 
         // Allow admins to break shops (unless in test mode)
         if (player instanceof ServerPlayer serverPlayer) {
-            if (serverPlayer.hasPermissions(2) && !QuickShopNeo.isInTestMode(player.getUUID())) {
+            if (serverPlayer.hasPermissions(Commands.LEVEL_GAMEMASTERS) && !QuickShopNeo.isInTestMode(player.getUUID())) {
                 serverPlayer.sendSystemMessage(Component.literal(
                         ChatFormatting.GOLD + "[Admin] Breaking protected shop chest"));
                 shopManager.removeShop(shop);
@@ -115,7 +116,7 @@ public class ChestProtectionHandler {
                             ChatFormatting.GREEN + "Your shop now uses the full double chest as its inventory!"));
                 } else {
                     // Other player's shop - block the placement (admins outside test mode may place)
-                    if (!player.hasPermissions(2) || QuickShopNeo.isInTestMode(player.getUUID())) {
+                    if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS) || QuickShopNeo.isInTestMode(player.getUUID())) {
                         event.setCanceled(true);
                         player.sendSystemMessage(Component.literal(
                                 ChatFormatting.RED + "You cannot place a chest next to someone else's shop!"));
