@@ -111,15 +111,15 @@ public class QuickShopNeo {
         }
     }
 
-    public static void enableTestMode(java.util.UUID playerId) {
+    public static void enableTestMode(UUID playerId) {
         testModeActivePlayers.add(playerId);
     }
 
-    public static void disableTestMode(java.util.UUID playerId) {
+    public static void disableTestMode(UUID playerId) {
         testModeActivePlayers.remove(playerId);
     }
 
-    public static boolean isInTestMode(java.util.UUID playerId) {
+    public static boolean isInTestMode(UUID playerId) {
         return testModeActivePlayers.contains(playerId);
     }
 

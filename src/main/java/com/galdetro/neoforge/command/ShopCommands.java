@@ -149,7 +149,7 @@ public class ShopCommands {
             return 0;
         }
         
-        QuickShopNeo.getInstance().getShopManager().spawnDisplayEntity(shop);
+        shopManager.spawnDisplayEntity(shop);
         
         player.sendSystemMessage(Component.literal(ChatFormatting.GREEN + "Shop created! Selling " + 
             ChatFormatting.YELLOW + heldItem.getHoverName().getString() + " " + 
@@ -208,7 +208,7 @@ public class ShopCommands {
             return 0;
         }
         
-        QuickShopNeo.getInstance().getShopManager().spawnDisplayEntity(shop);
+        shopManager.spawnDisplayEntity(shop);
         
         player.sendSystemMessage(Component.literal(ChatFormatting.GREEN + "Buying shop created! Buying " + 
             ChatFormatting.YELLOW + heldItem.getHoverName().getString() + " " + 
@@ -268,7 +268,7 @@ public class ShopCommands {
             return 0;
         }
         
-        QuickShopNeo.getInstance().getShopManager().spawnDisplayEntity(shop);
+        shopManager.spawnDisplayEntity(shop);
         
         player.sendSystemMessage(Component.literal(ChatFormatting.GREEN + "Random shop created! Selling random items for " + 
             ChatFormatting.YELLOW + "$" + String.format("%.2f", price)));
