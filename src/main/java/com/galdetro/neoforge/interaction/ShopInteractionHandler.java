@@ -588,9 +588,9 @@ public class ShopInteractionHandler {
         
         economyManager.deposit(seller.getUUID(), totalEarning);
         
-        int stockBefore = countItemsInHandler(handler, shop.getItemStack());
-        if (!addItemsToHandler(handler, shop.getItemStack(), amount)) {
-            removeItemsFromHandler(handler, shop.getItemStack(), countItemsInHandler(handler, shop.getItemStack()) - stockBefore); // Take back the part that fit
+        int notStored = addItemsToHandler(handler, shop.getItemStack(), amount);
+        if (notStored > 0) {
+            removeItemsFromHandler(handler, shop.getItemStack(), amount - notStored); // Take back the part that fit
             economyManager.withdraw(seller.getUUID(), totalEarning); // Take back money
             economyManager.deposit(shop.getOwner(), totalEarning);
             ItemStack refund = shop.getItemStack().copy();
@@ -689,7 +689,7 @@ public class ShopInteractionHandler {
         return remaining == 0;
     }
 
-    private boolean addItemsToHandler(IItemHandler handler, ItemStack itemTemplate, int amount) {
+    private int addItemsToHandler(IItemHandler handler, ItemStack itemTemplate, int amount) {
         int remaining = amount;
         while (remaining > 0) {
             ItemStack stack = itemTemplate.copy();
@@ -701,7 +701,7 @@ public class ShopInteractionHandler {
                 break;
             }
         }
-        return remaining == 0;
+        return remaining;
     }
 
     private int getMissingInventorySlots(ServerPlayer player, ItemStack itemTemplate, int amount) {
